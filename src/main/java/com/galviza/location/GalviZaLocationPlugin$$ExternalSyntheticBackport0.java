@@ -1,0 +1,6 @@
+package com.galviza.location;
+
+/**
+ * Declares no members, so it holds no state or behavior.
+ */
+public final class GalviZaLocationPlugin$$ExternalSyntheticBackport0 {}
