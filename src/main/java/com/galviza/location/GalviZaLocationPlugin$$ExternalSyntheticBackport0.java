@@ -1,6 +1,0 @@
-package com.galviza.location;
-
-/**
- * Declares no members, so it holds no state or behavior.
- */
-public final class GalviZaLocationPlugin$$ExternalSyntheticBackport0 {}
