@@ -25,7 +25,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Set;
-import java.util.concurrent.Executor;
 
 import org.godotengine.godot.Godot;
 import org.godotengine.godot.plugin.GodotPlugin;
@@ -157,8 +156,8 @@ public final class GalviZaLocationPlugin extends GodotPlugin implements RideLoca
     // The prompt is built and shown on the UI thread.
     getActivity().runOnUiThread(() -> {
       final FragmentActivity activity = (FragmentActivity) getActivity();
-      final Executor executor = ContextCompat.getMainExecutor(activity);
-      final BiometricPrompt prompt = new BiometricPrompt(activity, executor,
+      final BiometricPrompt prompt = new BiometricPrompt(activity,
+          ContextCompat.getMainExecutor(activity),
           new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(
@@ -199,8 +198,7 @@ public final class GalviZaLocationPlugin extends GodotPlugin implements RideLoca
       sendIntent.setType("text/plain");
       sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
       sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-      final Intent shareIntent = Intent.createChooser(sendIntent, "Share GalviZa invite");
-      getActivity().startActivity(shareIntent);
+      getActivity().startActivity(Intent.createChooser(sendIntent, "Share GalviZa invite"));
     });
   }
 
