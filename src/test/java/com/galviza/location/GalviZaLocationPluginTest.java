@@ -116,6 +116,14 @@ public final class GalviZaLocationPluginTest {
     assertEquals(3.0, new JSONObject(plugin.getLastLocation()).getDouble("latitude"), 0);
   }
 
+  @Test
+  public void refusalsReachGameAsErrors() throws Exception {
+    assertFalse(plugin.startLocationUpdates(1000, 0));
+    assertEquals("location_error", next().get(0));
+    plugin.onMainActivityResult(7401, Activity.RESULT_CANCELED, null);
+    assertEquals("photo_error", next().get(0));
+  }
+
   private List<Object> next() throws Exception {
     return activity.getGodot().nextSignal(10_000);
   }
